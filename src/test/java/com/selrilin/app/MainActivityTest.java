@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -36,6 +37,8 @@ public class MainActivityTest {
     static final byte[] APK = "PK-apk-de-prueba".getBytes(UTF_8);
     private final Map<String, byte[]> files = new HashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
+    // Se obtiene antes de la descarga: su creación perezosa no es segura entre hilos
+    private final PackageInstaller installer = app.getPackageManager().getPackageInstaller();
     private HttpServer server;
     private String base;
     private volatile int hits;
@@ -85,7 +88,7 @@ public class MainActivityTest {
     }
 
     private void assertInstalled() throws Exception {
-        assertTrue(waitFor(() -> !app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty()));
+        assertTrue(waitFor(() -> !installer.getAllSessions().isEmpty()));
         assertArrayEquals(APK, Files.readAllBytes(new File(app.getCacheDir(), "update.apk").toPath()));
     }
 
