@@ -16,7 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowPausedLooper;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final byte[] APK = "PK-apk-de-prueba".getBytes(UTF_8);
-    private final Map<String, byte[]> files = new HashMap<>();
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Application app = RuntimeEnvironment.getApplication();
     // Se obtiene antes de la descarga: su creación perezosa no es segura entre hilos
     private final PackageInstaller installer = app.getPackageManager().getPackageInstaller();
