@@ -20,18 +20,16 @@ public class InstallReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = app.getSystemService(NotificationManager.class);
 
-    private Intent send(int status, String extra, Object value) {
-        Intent i = new Intent(app, InstallReceiver.class).putExtra(PackageInstaller.EXTRA_STATUS, status);
-        if (value instanceof String) i.putExtra(extra, (String) value);
-        else if (value != null) i.putExtra(extra, (Intent) value);
-        app.sendBroadcast(i);
+    private Intent send(int status, Intent extras) {
+        app.sendBroadcast(new Intent(app, InstallReceiver.class).putExtras(extras)
+                .putExtra(PackageInstaller.EXTRA_STATUS, status));
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app).getNextStartedActivity();
     }
 
     @Test
     public void successOpensAppAndNotifies() {
-        Intent opened = send(PackageInstaller.STATUS_SUCCESS, null, null);
+        Intent opened = send(PackageInstaller.STATUS_SUCCESS, new Intent());
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         Notification n = shadowOf(nm).getNotification(4242);
         assertNotNull(nm.getNotificationChannel("app"));
@@ -43,14 +41,15 @@ public class InstallReceiverTest {
     @Test
     public void userActionStartsSystemConfirmation() {
         Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
-        Intent started = send(PackageInstaller.STATUS_PENDING_USER_ACTION, Intent.EXTRA_INTENT, confirm);
+        Intent started = send(PackageInstaller.STATUS_PENDING_USER_ACTION, new Intent().putExtra(Intent.EXTRA_INTENT, confirm));
         assertEquals(confirm.getAction(), started.getAction());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
     public void failureNotifiesWithSystemMessage() {
-        assertNull(send(PackageInstaller.STATUS_FAILURE_STORAGE, PackageInstaller.EXTRA_STATUS_MESSAGE, "Sin espacio"));
+        assertNull(send(PackageInstaller.STATUS_FAILURE_STORAGE,
+                new Intent().putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "Sin espacio")));
         Notification n = shadowOf(nm).getNotification(4243);
         assertEquals("Sin espacio", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNull(shadowOf(nm).getNotification(4242));
