@@ -162,7 +162,8 @@ final class Updater {
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(30000);
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0 Mobile Safari/537.36");
-                if (conn.getResponseCode() != 200) throw new Exception("HTTP " + conn.getResponseCode());
+                int code = conn.getResponseCode();
+                if (code != 200) { conn.disconnect(); throw new Exception("HTTP " + code); }
                 long total = conn.getContentLengthLong();
                 try (InputStream in = conn.getInputStream();
                      OutputStream os = new FileOutputStream(out)) {
@@ -182,6 +183,7 @@ final class Updater {
                         }
                     }
                 }
+                conn.disconnect();
                 act.runOnUiThread(() -> label.setText("Instalando…"));
                 install(out);
                 act.runOnUiThread(dialog::dismiss);
