@@ -91,17 +91,17 @@ final class Updater {
                 .setNegativeButton("No actualizar", null)
                 .create();
         dialog.show();
-        android.widget.Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         if (ok != null) {
             GradientDrawable g = new GradientDrawable();
             g.setColor(0xFFE4002B);
             g.setCornerRadius(dp(10));
             ok.setBackground(g);
             ok.setTextColor(0xFFFFFFFF);
-            ok.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+            ok.setTypeface(Typeface.DEFAULT_BOLD);
             ok.setPadding(dp(16), 0, dp(16), 0);
         }
-        android.widget.Button no = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        Button no = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         if (no != null) no.setTextColor(0xFFAAAAAA);
     }
 
