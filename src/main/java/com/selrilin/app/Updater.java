@@ -163,7 +163,7 @@ final class Updater {
                 conn.setReadTimeout(30000);
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0 Mobile Safari/537.36");
                 int code = conn.getResponseCode();
-                if (code != 200) { conn.disconnect(); throw new Exception("HTTP " + code); }
+                if (code != HttpURLConnection.HTTP_OK) { conn.disconnect(); throw new Exception("HTTP " + code); }
                 long total = conn.getContentLengthLong();
                 try (InputStream in = conn.getInputStream();
                      OutputStream os = new FileOutputStream(out)) {
