@@ -157,13 +157,13 @@ final class Updater {
 
         new Thread(() -> {
             File out = new File(act.getCacheDir(), "update.apk");
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(apkUrl).openConnection();
+                conn = (HttpURLConnection) new URL(apkUrl).openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(30000);
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0 Mobile Safari/537.36");
-                int code = conn.getResponseCode();
-                if (code != HttpURLConnection.HTTP_OK) { conn.disconnect(); throw new Exception("HTTP " + code); }
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("HTTP " + conn.getResponseCode());
                 long total = conn.getContentLengthLong();
                 try (InputStream in = conn.getInputStream();
                      OutputStream os = new FileOutputStream(out)) {
@@ -183,7 +183,6 @@ final class Updater {
                         }
                     }
                 }
-                conn.disconnect();
                 act.runOnUiThread(() -> label.setText("Instalando…"));
                 install(out);
                 act.runOnUiThread(dialog::dismiss);
@@ -198,6 +197,7 @@ final class Updater {
                             .show();
                 });
             } finally {
+                if (conn != null) conn.disconnect();
                 busy = false;
             }
         }).start();
